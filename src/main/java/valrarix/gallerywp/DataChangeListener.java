@@ -1,0 +1,9 @@
+package valrarix.gallerywp;
+
+/**
+ * Notified when model data changes, so views can refresh.
+ */
+public interface DataChangeListener
+{
+    public void onDataChanged();
+}

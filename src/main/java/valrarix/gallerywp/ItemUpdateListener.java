@@ -1,0 +1,10 @@
+package valrarix.gallerywp;
+
+/**
+ * Implemented by objects that are told one item at a position changed.
+ */
+public interface ItemUpdateListener {
+
+	void onItemUpdated(int position, int parentItem, int itemType);
+	
+}
