@@ -162,7 +162,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 	private void loadPendingResources() {
 		if (this.resourcesPending) {
 			renderer.textures.reset(renderer.gl);
-			renderer.meshes.reset(renderer.gl);
+			renderer.meshes.unloadAll(renderer.gl);
 			
 			this.loadImageSettings();
 			
@@ -296,7 +296,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 		if (this.transitionNames.length > 0) {
 			this.transitionEffects = new FrameAnimation[this.transitionNames.length];
 			for (int i = 0; i < this.transitionNames.length; ++i) {
-				final Mesh newMesh = renderer.meshes.load(renderer.gl, this.transitionNames[i]);
+				final Mesh newMesh = renderer.meshes.loadMesh(renderer.gl, this.transitionNames[i]);
 				
 				// transitionEffects shares indices with transitionNames. The crossfade entry is
 				// null, which sends drawing and timing down the plain-fade paths.
@@ -313,7 +313,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 		} else {
 			this.transitionEffects = null;
 			// With no transitions configured, only the crossfade mesh is loaded.
-			renderer.meshes.load(renderer.gl, "p_crossfade");
+			renderer.meshes.loadMesh(renderer.gl, "p_crossfade");
 		}
 	}
 	
@@ -882,7 +882,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 		binder.setUniform(renderer.gl, 29, this.currentOffset);
 		renderer.gl.glDisable(GL10.GL_BLEND);
 		// A single image uses the current transition's mesh at frames 0 and 1 with blend 0.
-		final Mesh mesh = renderer.meshes.get(renderer.gl, this.transitionName);
+		final Mesh mesh = renderer.meshes.getMesh(renderer.gl, this.transitionName);
 		
 	    renderer.setCamera(this.currentCamera);
         this.setCameraZoom(this.currentAlpha);
@@ -909,7 +909,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 		if ((this.transitionEffects != null) && (this.transitionEffects[this.transitionIndex] != null)) {
 			transitionDuration = this.transitionEffects[this.transitionIndex].getDuration();
 		}
-		final Mesh crossfadeMesh = renderer.meshes.get(renderer.gl, "p_crossfade");
+		final Mesh crossfadeMesh = renderer.meshes.getMesh(renderer.gl, "p_crossfade");
 		renderer.setCamera(this.currentCamera);
 		this.setCameraZoom(this.currentAlpha);
 		renderer.updateMatrices();
@@ -920,7 +920,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 		renderer.gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		binder.setUniform(renderer.gl, 30, this.nextScale);
 		binder.setUniform(renderer.gl, 29, this.nextOffset);
-		final Mesh mesh = renderer.meshes.get(renderer.gl, this.transitionName);		
+		final Mesh mesh = renderer.meshes.getMesh(renderer.gl, this.transitionName);		
 		renderer.setCamera(this.nextCamera);
 		this.setCameraZoom(this.nextAlpha);
 		renderer.updateMatrices();

@@ -28,7 +28,7 @@ public class ImageListActivity extends Activity
 	protected ListView listView = null;
 	protected TextView titleView = null;
 	protected View[] bucketViews = null;
-	protected final ArrayList gridViews = new ArrayList();
+	protected final ArrayList<GridView> gridViews = new ArrayList<>();
 	protected ProgressDialog progressDialog = null;
 	protected int gridPosition = -1;
 	protected int bucketIndex = -1;
