@@ -54,10 +54,11 @@ public class FrameAnimation {
     }
 
     /**
-     * The position in frames since startFrame, 0 .. frameCount - 1.
+     * The position in frames since startFrame: 0 .. frameCount - 1, or with loop 0 .. frameCount,
+     * the last frame blending back into the first.
      */
     private float position() {
-        return duration > 0.0f ? elapsed / duration * (frameCount - 1) : 0.0f;
+        return duration > 0.0f ? elapsed / duration * (loop ? frameCount : frameCount - 1) : 0.0f;
     }
 
     public int getFrame() {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Environment;
+import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,7 +22,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.MediaStoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
@@ -36,6 +42,7 @@ public class WallpaperTest {
 		if (wallpaper != null) {
 			wallpaper.engine.onDestroy();
 		}
+		MediaStoreStandIn.root = null;
 	}
 
 	@Test
@@ -68,7 +75,105 @@ public class WallpaperTest {
 		assertFalse(prefs.getString("pref_images", "").contains(gone));
 		assertEquals(2, prefs.getString("pref_images", "").split(",").length);
 
+		prefs.edit().putString("pref_zoompan", "zooms").commit();
+		Host.run(2500);
+		final float scale;
+		synchronized (renderer) {
+			scale = renderer.currentScale.x;
+		}
+		Host.run(300);
+		assertNotEquals(scale, renderer.currentScale.x, 0.0f);
+
 		wallpaper.engine.onOffsetsChanged(0.75f, 0.0f, 0.25f, 0.0f, 0, 0);
 		assertEquals(0.75f, renderer.touchX, 0.0f);
+
+		prefs.edit().putString("pref_images", "").commit();
+		Host.run(100);
+		assertEquals("images_unavailable", renderer.currentImage);
+
+		wallpaper.engine.onDestroy();
+		wallpaper = null;
+		prefs.edit().putString("pref_images", a.getPath()).commit();
+		assertEquals("images_unavailable", renderer.currentImage);
+	}
+
+	private GalleryWallpaperRenderer rendererWith(String images) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		prefs.edit().putString("pref_images", images).commit();
+		return new GalleryWallpaperRenderer(context);
+	}
+
+	@Test
+	public void advanceImageAvoidsRecentImagesAndSavesTheListWithoutAMissingFile() throws Exception {
+		String images = "";
+		for (int i = 0; i < 5; ++i) {
+			images += Host.jpeg(folder.getRoot(), i + ".jpg", 40, 30, Color.RED, 0) + ",";
+		}
+		final GalleryWallpaperRenderer renderer = rendererWith(images);
+		final HashSet<String> shown = new HashSet<>();
+		shown.add(renderer.currentImage);
+		for (int i = 0; i < 4; ++i) {
+			renderer.advanceImage();
+			assertTrue(renderer.currentImage + " again", shown.add(renderer.currentImage));
+		}
+		renderer.release();
+
+		final String missing = new File(folder.getRoot(), "gone.jpg").getPath();
+		final GalleryWallpaperRenderer dropping = rendererWith(images + missing);
+		for (int i = 0; i < 30; ++i) {
+			dropping.advanceImage();
+		}
+		assertFalse(dropping.imageList.contains(missing));
+		assertEquals(images.substring(0, images.length() - 1), prefs.getString("pref_images", null));
+		dropping.release();
+	}
+
+	@Test
+	public void loadImageSourcesFallsBackToThePlaceholderOfTheSource() throws Exception {
+		final GalleryWallpaperRenderer renderer = rendererWith("");
+		assertEquals("images_unavailable", renderer.currentImage);
+
+		MediaStoreStandIn.root = folder.getRoot();
+		Host.jpeg(new File(folder.getRoot(), "Camera"), "a.jpg", 40, 30, Color.RED, 0);
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		renderer.loadImageSources(prefs);
+		assertEquals("images_not_selected", renderer.currentImage);
+
+		final SharedPreferences reddit = context.getSharedPreferences("other", Context.MODE_PRIVATE);
+		reddit.edit().putString("pref_imagesource", "reddit").commit();
+		renderer.loadImageSources(reddit);
+		assertEquals("images_downloading", renderer.currentImage);
+		renderer.release();
+	}
+
+	@Test
+	public void advanceTransitionNeverRepeatsWhileThereIsAChoice() {
+		prefs.edit().putString("pref_transitions", "p_crossfade,p_shrink").commit();
+		final GalleryWallpaperRenderer renderer = rendererWith("");
+		String last = renderer.transitionName;
+		for (int i = 0; i < 6; ++i) {
+			renderer.advanceTransition();
+			assertNotEquals(last, renderer.transitionName);
+			last = renderer.transitionName;
+		}
+		prefs.edit().putString("pref_transitions", "p_shrink").commit();
+		renderer.advanceTransition();
+		renderer.advanceTransition();
+		assertEquals("p_shrink", renderer.transitionName);
+		renderer.release();
+	}
+
+	@Test
+	public void updateTransitionStopsScaleAndOffsetAtTheirEnds() {
+		final GalleryWallpaperRenderer renderer = rendererWith("");
+		for (int type = 1; type <= 4; ++type) {
+			renderer.setupTransition(type);
+			renderer.updateTransition(1000.0f);
+			assertEquals(renderer.endScale, renderer.currentScale.x, 0.0f);
+			assertEquals(renderer.endScale, renderer.currentScale.y, 0.0f);
+			assertEquals(renderer.endOffset.x, renderer.currentOffset.x, 0.0f);
+			assertEquals(renderer.endOffset.y, renderer.currentOffset.y, 0.0f);
+		}
+		renderer.release();
 	}
 }
