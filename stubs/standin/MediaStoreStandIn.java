@@ -1,15 +1,23 @@
 package standin;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -18,7 +26,7 @@ import java.util.List;
 /**
  * Stand-in for the phone's media store, which the host here lacks: it serves
  * MediaStore.Images.Media rows for the image files of a folder, one bucket a subfolder, and each
- * image's file for its thumbnail. Register it for MediaStore.AUTHORITY and set root.
+ * image's file and its thumbnails. Register it for MediaStore.AUTHORITY and set root.
  */
 public class MediaStoreStandIn extends ContentProvider {
 
@@ -102,6 +110,30 @@ public class MediaStoreStandIn extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    /**
+     * A thumbnail asked for with a size is, as in a media store, a file of its own: the image
+     * scaled to fit that size, without the image's EXIF data.
+     */
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        final Point size = opts != null ? opts.getParcelable(ContentResolver.EXTRA_SIZE) : null;
+        if (size == null) {
+            return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+        }
+        final Bitmap image = BitmapFactory.decodeFile(file(uri).getPath());
+        final float scale = Math.min((float) size.x / image.getWidth(), (float) size.y / image.getHeight());
+        final Bitmap thumbnail = Bitmap.createScaledBitmap(image, Math.max(1, Math.round(image.getWidth() * scale)),
+                Math.max(1, Math.round(image.getHeight() * scale)), true);
+        final File thumbnailFile = new File(getContext().getCacheDir(), "thumbnail" + uri.getLastPathSegment() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(thumbnailFile)) {
+            thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.toString());
+        }
+        return new AssetFileDescriptor(ParcelFileDescriptor.open(thumbnailFile, ParcelFileDescriptor.MODE_READ_ONLY), 0,
+                AssetFileDescriptor.UNKNOWN_LENGTH);
     }
 
     @Override
