@@ -323,6 +323,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 		this.context.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 		if (GalleryWallpaperRenderer.imageManager != null) {
 			GalleryWallpaperRenderer.imageManager.shutdown();
+			GalleryWallpaperRenderer.imageManager = null;
 		}
 		
 	    super.release();
