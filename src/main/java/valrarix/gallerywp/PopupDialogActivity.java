@@ -92,9 +92,8 @@ public class PopupDialogActivity extends Activity
 		{
 			super.onCreate(savedInstanceState);
 
-			Bundle extras = getIntent().getExtras();
-			imageSource = extras.getString("imageSource");
-			imageFilename = extras.getString("imageFilename");
+			imageSource = getIntent().getStringExtra("imageSource");
+			imageFilename = getIntent().getStringExtra("imageFilename");
 			if ((imageSource == null) || (imageFilename == null))
 			{
 				finish();
