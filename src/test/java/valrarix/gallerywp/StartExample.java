@@ -42,6 +42,8 @@ public class StartExample {
 		// The phone's media store lists the folder's images.
 		MediaStoreStandIn.root = images;
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		// The native graphics library sets itself up on its first decode: let that be this thread's.
+		MediaStore.Images.Thumbnails.getThumbnail(RuntimeEnvironment.getApplication().getContentResolver(), 1, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 
 		final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		final HowToActivity howTo = Robolectric.buildActivity(HowToActivity.class, launch).setup().get();

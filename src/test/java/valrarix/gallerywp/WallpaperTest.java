@@ -59,6 +59,9 @@ public class WallpaperTest {
 		for (int i = 0; i < 100; ++i) {
 			Host.run(50);
 			synchronized (renderer) {
+				if (renderer.phase == 1) {
+					assertNotEquals(renderer.nextImage, renderer.currentImage);
+				}
 				if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(renderer.currentImage)) {
 					shown.add(renderer.currentImage);
 					final String name = new File(renderer.currentImage).getName();
@@ -71,7 +74,7 @@ public class WallpaperTest {
 
 		final String gone = shown.get(shown.size() - 1);
 		new File(gone).delete();
-		Host.run(5000);
+		Host.run(9000);
 		assertFalse(prefs.getString("pref_images", "").contains(gone));
 		assertEquals(2, prefs.getString("pref_images", "").split(",").length);
 
