@@ -48,18 +48,13 @@ public class RenderContext {
     }
 
     /**
-     * The model-view-projection of the camera and the model matrix, for the shader in use.
+     * Puts the model-view-projection of the camera and the model matrix into the shader in use.
      */
-    public float[] getModelViewProjection() {
+    public void updateMatrices() {
         Matrix.multiplyMM(modelView, 0, camera.view, 0, model, 0);
         Matrix.multiplyMM(modelViewProjection, 0, camera.projection, 0, modelView, 0);
-        return modelViewProjection;
-    }
-
-    public void updateMatrices() {
-        final float[] matrix = getModelViewProjection();
         if (shader != null) {
-            shader.setUniformMatrix(gl, VertexAttribBinder.UNIFORM_MVP, matrix);
+            shader.setUniformMatrix(gl, VertexAttribBinder.UNIFORM_MVP, modelViewProjection);
         }
     }
 }

@@ -139,8 +139,4 @@ public class TextureManager {
     public synchronized void reset(GraphicsContext gl) {
         textures.clear();
     }
-
-    public synchronized boolean isLoaded(String name) {
-        return textures.containsKey(name);
-    }
 }

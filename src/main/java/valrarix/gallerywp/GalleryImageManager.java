@@ -143,11 +143,6 @@ public class GalleryImageManager implements SharedPreferences.OnSharedPreference
 			{
 				source = new FlickrImageRetriever(this);
 			}
-			else
-			{
-				// Back to the device source: the released retriever is not started again.
-				return;
-			}
 
 			source.setSearchTags(searchTerm);
 			source.setRefreshInterval(updateInterval);

@@ -80,6 +80,7 @@ public class DownloadTest {
 		Host.jpeg(new File(folder.getRoot(), "testsub"), "small.jpg", 500, 400, Color.BLUE, 0);
 		Host.jpeg(new File(folder.getRoot(), "othersub"), "other.jpg", 640, 480, Color.YELLOW, 0);
 		Host.jpeg(new File(folder.getRoot(), "flowers2"), "tulip.jpg", 900, 700, Color.MAGENTA, 0);
+		Host.jpeg(new File(folder.getRoot(), "flowers3"), "rose.jpg", 700, 900, Color.WHITE, 0);
 		server = new ImageServerStandIn(folder.getRoot(), new InetSocketAddress("127.0.0.1", 80));
 		prefs.edit().putString("pref_imagesource", "reddit").putString("pref_searchreddit", "testsub")
 				.putString("pref_imagetime", "1").putString("pref_transitions", "p_crossfade").commit();
@@ -112,6 +113,8 @@ public class DownloadTest {
 
 		wallpaper = Host.startWallpaper(1080, 1920);
 		assertTrue(GalleryWallpaperRenderer.imageManager.containsImage(tulip));
+		prefs.edit().putString("pref_searchflickr", "flowers3").commit();
+		runUntil(() -> shownFiles().size() == 1 && !shownFiles().contains(tulip));
 		prefs.edit().putString("pref_imagesource", "device").commit();
 		assertNull(GalleryWallpaperRenderer.imageManager);
 	}
