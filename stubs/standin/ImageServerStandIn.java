@@ -94,8 +94,9 @@ public class ImageServerStandIn {
                         body = flickrFeed(host, URLDecoder.decode(pair.substring(5), "UTF-8")).getBytes(StandardCharsets.UTF_8);
                     }
                 }
-            } else if (path.startsWith("/files/") && !path.contains("..") && imageFile(path.substring(7)).isFile()) {
-                body = Files.readAllBytes(imageFile(path.substring(7)).toPath());
+            } else if (path.startsWith("/files/") && !path.contains("..")) {
+                final File image = imageFile(path.substring(7));
+                body = image.isFile() ? Files.readAllBytes(image.toPath()) : null;
                 type = "image/jpeg";
             }
         } catch (JSONException e) {

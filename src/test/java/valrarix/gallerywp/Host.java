@@ -8,6 +8,7 @@ import android.graphics.PixelFormat;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.service.wallpaper.WallpaperService.Engine;
 
 import java.io.File;
@@ -16,7 +17,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.MediaStoreStandIn;
 
 /**
  * The phone's part in the tests: it attaches, sizes and shows wallpaper engines as the system
@@ -67,6 +71,22 @@ final class Host {
 			Thread.sleep(25);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The phone's media store, listing the images of root, one bucket a subfolder. */
+	static void startMediaStore(File root) {
+		MediaStoreStandIn.root = root;
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		// The native graphics library sets itself up on its first decode: let that be this thread's.
+		MediaStore.Images.Thumbnails.getThumbnail(RuntimeEnvironment.getApplication().getContentResolver(), 1, MediaStore.Images.Thumbnails.MICRO_KIND, null);
+	}
+
+	/** Runs the main thread until the chooser has read the media store and built its views. */
+	static void waitForBuckets(ImageListActivity activity) throws InterruptedException {
+		for (int i = 0; i < 400 && activity.progressDialog != null; ++i) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
 	}
 
 	/** A JPEG of one colour, with an EXIF orientation when it is not 0. */

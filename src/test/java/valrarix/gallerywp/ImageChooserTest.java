@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -12,8 +11,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -48,8 +45,6 @@ public class ImageChooserTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MediaStoreStandIn.root = folder.getRoot();
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		final File camera = new File(folder.getRoot(), "Camera");
 		final File trips = new File(folder.getRoot(), "Trips");
 		camera1 = Host.jpeg(camera, "c1.jpg", 800, 600, Color.RED, 0);
@@ -57,21 +52,12 @@ public class ImageChooserTest {
 		turned = Host.jpeg(camera, "c3.jpg", 800, 600, Color.BLUE, 6);
 		trip1 = Host.jpeg(trips, "t1.jpg", 640, 480, Color.YELLOW, 0);
 		trip2 = Host.jpeg(trips, "t2.jpg", 640, 480, Color.CYAN, 0);
-		// The native graphics library sets itself up on its first decode: let that be this thread's.
-		MediaStore.Images.Thumbnails.getThumbnail(RuntimeEnvironment.getApplication().getContentResolver(), 1, MediaStore.Images.Thumbnails.MICRO_KIND, null);
+		Host.startMediaStore(folder.getRoot());
 	}
 
 	@After
 	public void tearDown() {
 		MediaStoreStandIn.root = null;
-	}
-
-	/** Runs the main thread until the chooser has read the media store and built its views. */
-	private static void waitForBuckets(ImageListActivity activity) throws InterruptedException {
-		for (int i = 0; i < 400 && activity.progressDialog != null; ++i) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
 	}
 
 	private static HashSet<String> selection(SharedPreferences prefs) {
@@ -91,7 +77,7 @@ public class ImageChooserTest {
 		ActivityController<ImageListActivity> controller = Robolectric.buildActivity(ImageListActivity.class).setup();
 		ImageListActivity activity = controller.get();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		waitForBuckets(activity);
+		Host.waitForBuckets(activity);
 
 		assertEquals(3, activity.listView.getAdapter().getCount());
 		assertEquals(new HashSet<>(Arrays.asList("Camera", "Trips", "All images")), new HashSet<>(Arrays.asList(
@@ -127,7 +113,7 @@ public class ImageChooserTest {
 
 		controller.recreate();
 		activity = controller.get();
-		waitForBuckets(activity);
+		Host.waitForBuckets(activity);
 		assertEquals(cameraRow, activity.bucketIndex);
 		assertEquals(View.VISIBLE, activity.bucketViews[cameraRow].getVisibility());
 		assertEquals(View.GONE, activity.listView.getVisibility());
@@ -144,7 +130,7 @@ public class ImageChooserTest {
 		MediaStoreStandIn.root = new File(folder.getRoot(), "empty");
 		prefs.edit().putString("pref_images", "").commit();
 		final ImageListActivity activity = Robolectric.buildActivity(ImageListActivity.class).setup().get();
-		waitForBuckets(activity);
+		Host.waitForBuckets(activity);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.image_no_images_text).getVisibility());
 		assertEquals(View.GONE, activity.listView.getVisibility());
 	}

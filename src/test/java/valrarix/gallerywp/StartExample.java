@@ -1,12 +1,8 @@
 package valrarix.gallerywp;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.TextView;
 
 import java.io.File;
@@ -16,9 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import standin.MediaStoreStandIn;
 import valrarix._engine30.ViewIds;
 
 /**
@@ -40,20 +34,14 @@ public class StartExample {
 			Host.jpeg(new File(images, "Trips"), "blue.jpg", 1280, 720, Color.BLUE, 0);
 		}
 		// The phone's media store lists the folder's images.
-		MediaStoreStandIn.root = images;
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-		// The native graphics library sets itself up on its first decode: let that be this thread's.
-		MediaStore.Images.Thumbnails.getThumbnail(RuntimeEnvironment.getApplication().getContentResolver(), 1, MediaStore.Images.Thumbnails.MICRO_KIND, null);
+		Host.startMediaStore(images);
 
 		final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		final HowToActivity howTo = Robolectric.buildActivity(HowToActivity.class, launch).setup().get();
 		System.out.println("How-to screen: " + ((TextView) howTo.findViewById(ViewIds.howto_description)).getText());
 
 		final ImageListActivity chooser = Robolectric.buildActivity(ImageListActivity.class).setup().get();
-		for (int i = 0; i < 400 && chooser.progressDialog != null; ++i) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		Host.waitForBuckets(chooser);
 		final int rows = chooser.listView.getAdapter().getCount();
 		for (int i = 0; i < rows; ++i) {
 			System.out.println("Image chooser row: " + chooser.listView.getAdapter().getItem(i));
