@@ -132,6 +132,7 @@ public class GalleryImageManager implements SharedPreferences.OnSharedPreference
 			if (source != null)
 			{
 				source.release();
+				source = null;
 			}
 			clearCache();
 			
@@ -144,9 +145,12 @@ public class GalleryImageManager implements SharedPreferences.OnSharedPreference
 				source = new FlickrImageRetriever(this);
 			}
 
-			source.setSearchTags(searchTerm);
-			source.setRefreshInterval(updateInterval);
-			source.start();		
+			if (source != null)
+			{
+				source.setSearchTags(searchTerm);
+				source.setRefreshInterval(updateInterval);
+				source.start();
+			}
 		}
 		
 		if (refreshAll || key.contentEquals("pref_storagelimit"))

@@ -117,6 +117,8 @@ public class DownloadTest {
 		runUntil(() -> shownFiles().size() == 1 && !shownFiles().contains(tulip));
 		prefs.edit().putString("pref_imagesource", "device").commit();
 		assertNull(GalleryWallpaperRenderer.imageManager);
+		// The released retriever's refresh is no longer scheduled on the main thread.
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
