@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Xml;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -203,11 +204,15 @@ public class GalleryImageManager implements SharedPreferences.OnSharedPreference
 					{
 						// Used only to probe that the file exists. A missing file resets the
 						// image's file.
-						context.openFileInput(image.filename);
+						context.openFileInput(image.filename).close();
 					}
 					catch (FileNotFoundException e)
 					{
 						image.resetFile();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
 					}
 				}
 
@@ -380,7 +385,7 @@ public class GalleryImageManager implements SharedPreferences.OnSharedPreference
 	{
 		if (source != null)
 		{
-			source.pause();
+			source.restart();
 		}
 	}
 	
@@ -475,7 +480,7 @@ public class GalleryImageManager implements SharedPreferences.OnSharedPreference
 	{
 		if (source != null)
 		{
-			source.restart();
+			source.pause();
 		}		
 	}
 	

@@ -559,7 +559,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 	@Override
 	public void pauseUpdates() {
 		if (GalleryWallpaperRenderer.imageManager != null) {
-			GalleryWallpaperRenderer.imageManager.refreshImages();
+			GalleryWallpaperRenderer.imageManager.pauseUpdates();
 		}
 		
 		super.pauseUpdates();
@@ -645,7 +645,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 		super.onResume();
 		
 		if (GalleryWallpaperRenderer.imageManager != null) {
-			GalleryWallpaperRenderer.imageManager.pauseUpdates();
+			GalleryWallpaperRenderer.imageManager.refreshImages();
 		}
 	}
 	
@@ -1139,6 +1139,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 			final String proposedImage = (String)this.imageList.get(0);
 			if (renderer.textures.exists(proposedImage)) {
 				if (!proposedImage.equals(this.nextImage) &&
+					!this.nextImage.equals(this.currentImage) &&
 					!this.nextImage.equals("image_missing") &&
 					!this.nextImage.equals("images_unavailable") && 
 					!this.nextImage.equals("images_not_selected") &&

@@ -125,9 +125,8 @@ class ImageDownloadTask extends AsyncTask<Void, Void, Integer> {
 
 			Thread.currentThread().setName(
 					"ImageRetrievalTask: Writing Image to File");
-			try {
-				final FileOutputStream fos = this.manager.manager.getContext()
-						.openFileOutput(this.image.filename, Context.MODE_PRIVATE);
+			try (final FileOutputStream fos = this.manager.manager.getContext()
+						.openFileOutput(this.image.filename, Context.MODE_PRIVATE)) {
 				bitmap.compress(
 						Bitmap.CompressFormat.JPEG, 95, fos);
 				// The size is read from the channel after the JPEG is written at quality 95 and

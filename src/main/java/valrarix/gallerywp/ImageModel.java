@@ -180,6 +180,7 @@ public class ImageModel
 				offset += imagePath.length() + 1;
 				activity.runOnUiThread(new SetProgressTask(this, i));
 			}
+			cursor.close();
 		}
 		else
 		{
@@ -503,7 +504,7 @@ public class ImageModel
 				{
 					bucketSelectedCounts.set(i, 0);
 				}
-				selectedPaths = String.format("%" + selectedPaths.length() + "s", "");
+				selectedPaths = selectedPaths.replaceAll(".", " ");
 			}
 		}
 		else
@@ -542,7 +543,7 @@ public class ImageModel
 					{
 						bucketSelectedCounts.set(i, 0);
 					}
-					selectedPaths = String.format("%" + selectedPaths.length() + "s", "");
+					selectedPaths = selectedPaths.replaceAll(".", " ");
 				}
 			}
 			else

@@ -176,6 +176,7 @@ public abstract class ImageRetriever {
 	 * Restarts any paused processing and discards any processing in-progress.
 	 */
 	public void restart() {
+		this.cancelTasks();
 		// lastRefreshTime 0 makes the scheduler's interval check pass, so runNow starts a list
 		// request at once.
 		this.setState(IDLE);

@@ -55,6 +55,8 @@ class ListDownloadTask extends AsyncTask<Void, Void, Integer> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return (-2);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

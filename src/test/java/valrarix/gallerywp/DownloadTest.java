@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
@@ -119,6 +121,30 @@ public class DownloadTest {
 		assertNull(GalleryWallpaperRenderer.imageManager);
 		// The released retriever's refresh is no longer scheduled on the main thread.
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
+	public void hidingPausesTheRetrieverAndShowingRestartsItsOneRefreshLoop() throws Exception {
+		prefs.edit().putString("pref_imagesource", "reddit").putString("pref_searchreddit", "testsub").commit();
+		wallpaper = Host.startWallpaper(1080, 1920);
+		final Field source = GalleryImageManager.class.getDeclaredField("source");
+		source.setAccessible(true);
+		final ImageRetriever hidden = (ImageRetriever) source.get(GalleryWallpaperRenderer.imageManager);
+		wallpaper.engine.onVisibilityChanged(false);
+		assertEquals(ImageRetriever.PAUSED, hidden.state);
+
+		// A new term while hidden starts a retriever, which is restarted a minute later when shown.
+		prefs.edit().putString("pref_searchreddit", "othersub").commit();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		wallpaper.engine.onVisibilityChanged(true);
+		final ImageRetriever retriever = (ImageRetriever) source.get(GalleryWallpaperRenderer.imageManager);
+		assertEquals(ImageRetriever.LIST_RETREIVAL, retriever.state);
+		runUntil(() -> retriever.state == ImageRetriever.IDLE);
+		// Both refused lists have come back by now.
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		final long untilRefresh = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+		assertTrue(untilRefresh + " ms", untilRefresh > 90 * 1000);
 	}
 
 	@Test

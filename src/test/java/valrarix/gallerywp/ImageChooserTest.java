@@ -133,6 +133,11 @@ public class ImageChooserTest {
 		Host.waitForBuckets(activity);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.image_no_images_text).getVisibility());
 		assertEquals(View.GONE, activity.listView.getVisibility());
+
+		final ImageModel model = new ImageModel(activity, activity, Executors.newSingleThreadExecutor(), new ArrayList<String>(), null);
+		model.setAllSelected(1, 0, false);
+		model.setAllSelected(1, 1, false);
+		assertEquals("", model.getSelectedPaths());
 	}
 
 	@Test

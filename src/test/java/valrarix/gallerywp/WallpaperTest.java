@@ -3,6 +3,7 @@ package valrarix.gallerywp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.provider.MediaStore;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.MediaStoreStandIn;
+import valrarix._engine30.BaseRenderer;
+import valrarix._engine30.RenderContext;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
@@ -129,6 +133,19 @@ public class WallpaperTest {
 		assertFalse(dropping.imageList.contains(missing));
 		assertEquals(images.substring(0, images.length() - 1), prefs.getString("pref_images", null));
 		dropping.release();
+
+		// One image fills both slots; when another takes its place, it fades out still loaded.
+		final String first = images.split(",")[0];
+		final GalleryWallpaperRenderer single = rendererWith(first);
+		final Field context = BaseRenderer.class.getDeclaredField("renderer");
+		context.setAccessible(true);
+		final RenderContext graphics = (RenderContext) context.get(single);
+		graphics.textures.load(graphics.gl, first, false, true);
+		prefs.edit().putString("pref_images", images.split(",")[1]).commit();
+		single.advanceImage();
+		assertEquals(first, single.nextImage);
+		assertNotNull(graphics.textures.getTextureInfo(graphics.gl, first));
+		single.release();
 	}
 
 	@Test
