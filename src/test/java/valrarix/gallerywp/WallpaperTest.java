@@ -137,9 +137,9 @@ public class WallpaperTest {
 		// One image fills both slots; when another takes its place, it fades out still loaded.
 		final String first = images.split(",")[0];
 		final GalleryWallpaperRenderer single = rendererWith(first);
-		final Field context = BaseRenderer.class.getDeclaredField("renderer");
-		context.setAccessible(true);
-		final RenderContext graphics = (RenderContext) context.get(single);
+		final Field rendererField = BaseRenderer.class.getDeclaredField("renderer");
+		rendererField.setAccessible(true);
+		final RenderContext graphics = (RenderContext) rendererField.get(single);
 		graphics.textures.load(graphics.gl, first, false, true);
 		prefs.edit().putString("pref_images", images.split(",")[1]).commit();
 		single.advanceImage();
