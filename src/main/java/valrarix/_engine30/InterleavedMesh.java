@@ -19,7 +19,7 @@ public class InterleavedMesh extends Mesh {
     private static final int GL_HALF_FLOAT_OES = 0x8D61;
 
     private int vertexBuffer;
-    private int frameVertexCount;
+    private int frameCount;
 	
     private int stride = 0;
     private int positionOffset = -1;
@@ -32,52 +32,52 @@ public class InterleavedMesh extends Mesh {
      * Computes the byte offset of each attribute within one interleaved
      * vertex and the resulting stride.
      * @param data Mesh data to lay out
-     * @param center true if the components are stored as half-floats
+     * @param halfFloat true if the components are stored as half-floats
      */
-    private void computeOffsets(MeshData data, boolean includesTangent, boolean center) {
+    private void computeOffsets(MeshData data, boolean includesTangent, boolean halfFloat) {
         // Offsets are in bytes. With 4-byte floats and positions, normalBytes and uvs present:
         // position 0, normal 12, uv 24, stride 32. With half-floats these halve to 0, 6, 12 and
         // 16. An attribute absent from data keeps its earlier offset, which is -1 on a new mesh.
         stride = 0;
-        final int TypeSize = center ? 2 : 4;
+        final int typeSize = halfFloat ? 2 : 4;
         if (data.positions != null) {
         	positionOffset = stride;
-        	stride += 3 * TypeSize;
+        	stride += 3 * typeSize;
         }
         if (data.normalBytes != null) {
         	normalOffset = stride;
-        	stride += 3 * TypeSize;
+        	stride += 3 * typeSize;
         }
         if (data.uvs != null) {
         	uvOffset = stride;
-        	stride += 2 * TypeSize;
+        	stride += 2 * typeSize;
         }
         if (data.colors != null) {
         	colorOffset = stride;
-        	stride += 4 * TypeSize;
+        	stride += 4 * typeSize;
         }
-        if (data.normals != null) {
+        if (data.tangents != null) {
         	tangentOffset = stride;
-        	stride += 3 * TypeSize;
+        	stride += 3 * typeSize;
         }
     }
 
     @Override
     public int getLastFrameIndex() {
-        return frameVertexCount-1;
+        return frameCount-1;
     }
 
     @Override
-    public synchronized void initialize(GraphicsContext gl, MeshData data, boolean calculateNormals) {
+    public synchronized void initialize(GraphicsContext gl, MeshData data, boolean calculateTangents) {
         name = data.name != null ? data.name : "CreatedFromData";
         properties = data.properties;
         
     	vertexCount = data.getVertexCount();
-        if (calculateNormals) {
-            // Must run before computeOffsets and getInterleavedData. Both check data.normals, so
+        if (calculateTangents) {
+            // Must run before computeOffsets and getInterleavedData. Both check data.tangents, so
             // computing later would leave the tangent slot out of both the offsets and the
             // uploaded array.
-            data.computeNormals();
+            data.computeTangents();
         }
         
         // Two buffer names: the first becomes the index buffer, the second the vertex buffer.
@@ -86,19 +86,19 @@ public class InterleavedMesh extends Mesh {
         indexBuffer = buf.get(0);
         vertexBuffer = buf.get(1);
         
-        boolean center = gl.supportsHalfFloat();  // half-float support
-        dataType = center ? GL_HALF_FLOAT_OES : GL_FLOAT;
-        computeOffsets(data, calculateNormals, center);
+        boolean halfFloat = gl.supportsHalfFloat();
+        dataType = halfFloat ? GL_HALF_FLOAT_OES : GL_FLOAT;
+        computeOffsets(data, calculateTangents, halfFloat);
         // Always requests normals, so each record has the slot that computeOffsets reserves
         // whenever normalBytes is present.
         float[] dataFloats = data.getInterleavedData(true);
 
-        int typeCount = center ? 2 : 4;
+        int typeSize = halfFloat ? 2 : 4;
         // Counts bytes, not floats: 1000 floats upload as 2000 bytes as half-floats or 4000 bytes
         // as floats.
-        int vertexDataBytes = dataFloats.length  * typeCount;  // Two bytes per float if we're using half-floats
+        int vertexDataBytes = dataFloats.length  * typeSize;  // Two bytes per float if we're using half-floats
         Buffer vertexData;
-        if (center) {
+        if (halfFloat) {
             // Compress the data from float to half-float
             ShortBuffer shortBuffer = Utility.createShortBuffer(dataFloats.length);
             vertexData = shortBuffer;
@@ -128,22 +128,22 @@ public class InterleavedMesh extends Mesh {
         gl.glBufferData(GL_ELEMENT_ARRAY_BUFFER, data.indices.length*2, indexData, GL_STATIC_DRAW);
         gl.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, 0);
         
-        frameVertexCount = data.frameCount;
+        frameCount = data.frameCount;
         indexCount = indexData.capacity();
     }
     
     @Override
-    public void renderFrame(GraphicsContext gl, VertexAttribBinder binder, int nextFrame, int attr3, float mix) {
+    public void renderFrame(GraphicsContext gl, VertexAttribBinder binder, int frame, int nextFrame, float blend) {
         // An out-of-range frame is logged and replaced by frame 0 rather than read past the
         // buffer.
-        if (nextFrame >= frameVertexCount || nextFrame < 0) {
-            Log2.error("ERROR: InterleavedMeshMesh.renderFrame (" + name + ") given a frameNum outside of frames.length: " + nextFrame);
-            nextFrame = 0;
+        if (frame >= frameCount || frame < 0) {
+            Log2.error("ERROR: InterleavedMesh.renderFrame (" + name + ") given a frameNum outside of frames.length: " + frame);
+            frame = 0;
         }
 
         // Byte offset of the frame's first record. For example, frame 2 of 100 vertices with a
         // 32-byte stride starts at 6400.
-        final int frameOffset = (nextFrame * vertexCount * stride);
+        final int frameOffset = (frame * vertexCount * stride);
 
         // Attribute slots: 0 position, 1 normal, 4 texcoord, 2 color, 3 tangent
         binder.bindAttribute(gl, 0, vertexBuffer, dataType, false, stride, frameOffset + positionOffset);

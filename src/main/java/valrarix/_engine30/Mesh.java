@@ -32,13 +32,13 @@ public class Mesh {
     private int positionBuffer;
     private int uvBuffer;
 
-    public synchronized void initialize(GraphicsContext gl, MeshData data, boolean calculateNormals) {
+    public synchronized void initialize(GraphicsContext gl, MeshData data, boolean calculateTangents) {
         name = data.name != null ? data.name : "CreatedFromData";
         properties = data.properties;
         vertexCount = data.getVertexCount();
         frameCount = data.frameCount;
-        if (calculateNormals) {
-            data.computeNormals();
+        if (calculateTangents) {
+            data.computeTangents();
         }
 
         IntBuffer buf = Utility.createIntBuffer(3);

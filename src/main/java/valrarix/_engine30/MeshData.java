@@ -11,13 +11,13 @@ public class MeshData {
     public String name;                     // lookup name of the mesh
     public final float[] positions;         // list of XYZ values as float for every frame
     public final byte[] normalBytes;        // list of normal components as bytes for every frame
-    public float[] normals;                 // Not set by loader, per-vertex tangents computed by computeNormals
+    public float[] tangents;                // Not set by loader, per-vertex tangents computed by computeTangents
     public final float[] uvs;               // list of UV components as float
     public final byte[] colors;             // list of RGBA color components
     public final short[] indices;           // index buffer
     public final int frameCount;            // The number of morph target frames in positions and normalBytes
     private float[] interleavedData;        // array of floats used to create buffer in Mesh objects
-    private boolean lastInterleaved;        // tells if the last interleaved data included the normals
+    private boolean lastIncludedNormals;    // tells if the last interleaved data included the normals
     public HashMap properties;              // custom properties of the mesh
 
     public MeshData(float[] positions, byte[] normalBytes, float[] uvs, byte[] colors, short[] indices, int frameCount) {
@@ -31,12 +31,12 @@ public class MeshData {
     
     /**
      * Writes the orthogonalized tangent for global vertex index vi (frame*vertexCount + vertex)
-     * into normals. It reads the accumulated tangent and bitangent sums at the same index.
+     * into tangents. It reads the accumulated tangent and bitangent sums at the same index.
      */
-    private static void computeNormal(float[] normals, float[] tangents, float[] bitangents, byte[] normalBytes, int vi) {
+    private static void computeTangent(float[] tangents, float[] tangentSums, float[] bitangentSums, byte[] normalBytes, int vi) {
         final int a = vi*3;
         Vector3 normal = Vector3.fromBytes(normalBytes[a+0], normalBytes[a+1], normalBytes[a+2]);
-        Vector3 tangent = new Vector3(tangents[a+0], tangents[a+1], tangents[a+2]);
+        Vector3 tangent = new Vector3(tangentSums[a+0], tangentSums[a+1], tangentSums[a+2]);
 
         // Gram-Schmidt orthogonalize
         normal.scale(normal.dot(tangent));
@@ -51,12 +51,12 @@ public class MeshData {
         // w is -1 when normal x tangent points against the accumulated bitangent, as with mirrored
         // UVs, and 1 otherwise. Only three floats are stored per vertex, so the sign is folded
         // into the tangent's direction.
-        final float w = cross.dotComponents(bitangents[a+0], bitangents[a+1], bitangents[a+2]) < 0.0f ? -1.0f : 1.0f;
+        final float w = cross.dotComponents(bitangentSums[a+0], bitangentSums[a+1], bitangentSums[a+2]) < 0.0f ? -1.0f : 1.0f;
 
         // Because w is always 1 or -1, dividing only flips the tangent for mirrored vertices.
-        normals[a+0] = tangent.x / w;
-        normals[a+1] = tangent.y / w;
-        normals[a+2] = tangent.z / w;
+        tangents[a+0] = tangent.x / w;
+        tangents[a+1] = tangent.y / w;
+        tangents[a+2] = tangent.z / w;
     }
     
     /**
@@ -113,22 +113,22 @@ public class MeshData {
     }
     
     /**
-     * Replaces normals with one tangent per vertex per frame. Needs a UV for every vertex and
+     * Replaces tangents with one tangent per vertex per frame. Needs a UV for every vertex and
      * normalBytes covering all frames. Indices are read as signed shorts, so each must be within
      * 0..32767 and below the vertex count.
      */
-    public void computeNormals() {
+    public void computeTangents() {
         final int vertexCount = getVertexCount();
         final int triangleCount = indices.length / 3;
-        float[] tangents = new float[vertexCount * 3 * frameCount];
-        float[] bitangents = new float[vertexCount * 3 * frameCount];
-        normals = new float[vertexCount * 3 * frameCount];
+        float[] tangentSums = new float[vertexCount * 3 * frameCount];
+        float[] bitangentSums = new float[vertexCount * 3 * frameCount];
+        tangents = new float[vertexCount * 3 * frameCount];
 
         // Every triangle of every frame is summed before any vertex is finished, since a vertex's
         // result depends on all triangles touching it.
         for (int i = 0; i < frameCount; ++i) {
             for (int j = 0; j < triangleCount; ++j) {
-                accumulateTriangle(tangents, bitangents, positions, uvs,
+                accumulateTriangle(tangentSums, bitangentSums, positions, uvs,
                         i*vertexCount*3,
                         indices[j*3+0], indices[j*3+1], indices[j*3+2]);
             }
@@ -136,46 +136,44 @@ public class MeshData {
 
         for (int i = 0; i < frameCount; ++i) {
             for (int j = 0; j < vertexCount; ++j) {
-                computeNormal(normals, tangents, bitangents, normalBytes, i*vertexCount + j);
+                computeTangent(tangents, tangentSums, bitangentSums, normalBytes, i*vertexCount + j);
             }
         }
     }
     
     /**
      * Builds one record per vertex per frame in this order: position, normal (when
-     * includeTangents), uv, color (when present), computed normals (when present).
+     * includeNormals), uv, color (when present), computed tangents (when present).
      * InterleavedMesh.computeOffsets assigns byte offsets in the same order, so the two must
      * change together.
      */
-    public void buildInterleavedData(boolean includeTangents) {
-        int floatsPerVertex = 0;
-        // This is the total array size, not a per-vertex count. uvs are counted once per frame
-        // because the same set is written again for every frame.
-        floatsPerVertex += positions.length + uvs.length * frameCount;  // Sizes of the base values
-        if (includeTangents) {
-        	floatsPerVertex += normalBytes.length;
+    public void buildInterleavedData(boolean includeNormals) {
+        int totalFloats = 0;
+        // uvs are counted once per frame because the same set is written again for every frame.
+        totalFloats += positions.length + uvs.length * frameCount;  // Sizes of the base values
+        if (includeNormals) {
+        	totalFloats += normalBytes.length;
         }
         if (colors != null) {
-        	floatsPerVertex += colors.length;
+        	totalFloats += colors.length;
         }
-        if (normals != null) {
-        	floatsPerVertex += normals.length;
+        if (tangents != null) {
+        	totalFloats += tangents.length;
         }
         
         // Allocate new memory for the interleaved data.
-        interleavedData = new float[floatsPerVertex];  
+        interleavedData = new float[totalFloats];  
         
         Vector3 temp = new Vector3();
-        int uCount = getVertexCount();
-        int floatsPerStep = getVertexCount();
-        int totalInts = floatsPerStep * frameCount;
+        int vertexCount = getVertexCount();
+        int totalVertices = vertexCount * frameCount;
         // i runs over every vertex of every frame, so i*3 and i*4 index the frame-major arrays
         // directly.
-        for (int i = 0, j = 0; i < totalInts; ++i) {
+        for (int i = 0, j = 0; i < totalVertices; ++i) {
         	interleavedData[j++] = positions[i*3+0];
         	interleavedData[j++] = positions[i*3+1];
         	interleavedData[j++] = positions[i*3+2];
-        	if (includeTangents) {
+        	if (includeNormals) {
 	            temp.set(normalBytes[i*3+0], normalBytes[i*3+1], normalBytes[i*3+2]);
 	            // Rescaling to unit length means the byte range of the stored normal does not
 	            // matter.
@@ -186,8 +184,8 @@ public class MeshData {
         	}
             // UVs repeat per frame. With 4 vertices, i = 5 (frame 1, vertex 1) reads uvs[2] and
             // uvs[3].
-            interleavedData[j++] = uvs[(i % uCount)*2+0];
-            interleavedData[j++] = uvs[(i % uCount)*2+1];
+            interleavedData[j++] = uvs[(i % vertexCount)*2+0];
+            interleavedData[j++] = uvs[(i % vertexCount)*2+1];
             
             if (colors != null) {
             	// Masking reads the signed byte as 0..255 before scaling. For example, (byte)-1
@@ -198,14 +196,14 @@ public class MeshData {
             	interleavedData[j++] = ((int)colors[i*4+3] & 0xff) / 255.0f;
             }
             
-            if (normals != null) {
-            	interleavedData[j++] = normals[i*3+0];
-            	interleavedData[j++] = normals[i*3+1];
-            	interleavedData[j++] = normals[i*3+2];
+            if (tangents != null) {
+            	interleavedData[j++] = tangents[i*3+0];
+            	interleavedData[j++] = tangents[i*3+1];
+            	interleavedData[j++] = tangents[i*3+2];
             }
         }
         // Recorded so getInterleavedData rebuilds only when the requested flag differs.
-        lastInterleaved = includeTangents;
+        lastIncludedNormals = includeNormals;
     }
     
     public int getVertexCount() {
@@ -216,13 +214,13 @@ public class MeshData {
     
     /**
      * Get an array of floats with all the per-vertex information interleaved.
-     * @param tangentSpace true if the array returned should include the normals
+     * @param includeNormals true if the array returned should include the normals
      * @return float array with interleaved data for use with InterleavedMesh
      */
-    public float[] getInterleavedData(boolean tangentSpace) {
+    public float[] getInterleavedData(boolean includeNormals) {
     	// Returns the cached array itself, so callers that modify it change the cache too.
-    	if (interleavedData == null || tangentSpace != lastInterleaved) {
-    		buildInterleavedData(tangentSpace);
+    	if (interleavedData == null || includeNormals != lastIncludedNormals) {
+    		buildInterleavedData(includeNormals);
     	}
     	return interleavedData;
     }

@@ -14,7 +14,7 @@ import java.util.Set;
  * are synchronized; isLoaded, getMesh and findMesh are not.
  */
 public class MeshManager {
-	private HashMap meshes = new HashMap();
+	private HashMap<String, Mesh> meshes = new HashMap<>();
 	private Mesh lastMesh = null;
 	private String lastName = null;
 	private String packageName;
@@ -51,11 +51,11 @@ public class MeshManager {
     	MeshData mdata = new MeshData(positions, normals, uvs, null, indices, 1);
     	Mesh mesh = new Mesh();
 
-    	mesh.initialize(g, mdata, /* computeNormals = */ false);
+    	mesh.initialize(g, mdata, /* calculateTangents = */ false);
     	meshes.put(name, mesh);
     }
     
-    public synchronized Mesh loadFromData(GraphicsContext g, MeshData mdata, boolean renormalizeNormals, Mesh mesh) {
+    public synchronized Mesh loadFromData(GraphicsContext g, MeshData mdata, boolean calculateTangents, Mesh mesh) {
 		// If the name is already present, the cached mesh is returned and mdata and the given mesh
 		// are ignored.
 		if (isLoaded(mdata.name)) {
@@ -69,7 +69,7 @@ public class MeshManager {
 				mesh = new Mesh();
 			}
 		}
-		mesh.initialize(g, mdata, renormalizeNormals);
+		mesh.initialize(g, mdata, calculateTangents);
 		meshes.put(mdata.name, mesh);
 		return mesh;
     }
@@ -82,7 +82,7 @@ public class MeshManager {
     	return loadMeshFromResource(g, name, false, null);
     }
     
-    public synchronized Mesh loadMeshFromResource(GraphicsContext g, String name, boolean renormalizeNormals, Mesh mesh) {
+    public synchronized Mesh loadMeshFromResource(GraphicsContext g, String name, boolean calculateTangents, Mesh mesh) {
     	if (isLoaded(name)) {
     		Log2.debug("MeshManager: Already loaded " + name);
     		return findMesh(name);
@@ -93,7 +93,7 @@ public class MeshManager {
 			loadPlaceholderMesh(g, name);
 			return findMesh(name);
 		} else {
-			return loadFromData(g, mdata, renormalizeNormals, mesh);
+			return loadFromData(g, mdata, calculateTangents, mesh);
 		}
     }
     
@@ -101,7 +101,7 @@ public class MeshManager {
     	Log2.debug("MeshManager unloading all meshes");
     	Set<String> names = meshes.keySet();
     	for (String name : names) {
-    		Mesh r = (Mesh)meshes.get(name);
+    		Mesh r = meshes.get(name);
     		r.unload(g);
     	}
     	// The last-lookup cache is cleared too, so getMesh and findMesh cannot hand back an
@@ -121,11 +121,11 @@ public class MeshManager {
     	if (name == lastName)
     		return lastMesh;
     	
-    	Mesh r = (Mesh) meshes.get(name);
+    	Mesh r = meshes.get(name);
     	if (r == null) {
     		Log2.debug("MeshManager: Couldn't find " + name + ", attempting to load...");
     		loadMesh(g, name);
-    		r = (Mesh) meshes.get(name);
+    		r = meshes.get(name);
     	}
     	lastName = name;
     	lastMesh = r;
@@ -136,10 +136,9 @@ public class MeshManager {
     	if (name == lastName)
     		return lastMesh;
     	
-    	Mesh r = (Mesh) meshes.get(name);
+    	Mesh r = meshes.get(name);
     	if (r == null) {
     		Log2.error("MeshManager: ERROR: Couldn't find " + name + ", cannot load on demand, returning null...");
-    		r = null;
     	}
     	else {
     		lastName = name;
@@ -163,8 +162,8 @@ public class MeshManager {
     			istr = res.openRawResource(resId);
     		}
     		else {
-    			AssetManager amS = res.getAssets();
-    			istr = amS.open(name + ".model");
+    			AssetManager assets = res.getAssets();
+    			istr = assets.open(name + ".model");
     		}
     	} catch (Exception e) {
     		Log2.error("MeshManager: ERROR opening " + name);
