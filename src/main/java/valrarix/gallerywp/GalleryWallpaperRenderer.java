@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -42,7 +41,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 	protected float touchX = 0.0f;
 	protected float smoothedTouchX = 0.0f;
 	protected float fieldOfView = 45.0f;
-	protected HashMap transitionMap = null;
+	protected HashMap<Integer, String> transitionMap = null;
 	protected FrameAnimation[] transitionEffects = null;
 	
 	protected String currentImage = "";	
@@ -50,16 +49,15 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 	protected boolean imageChanged = false;
 	
 	/**
-	 * These hold aspect ratios of the shown images. setupCamera and setCameraZoom take them as the
-	 * image aspect.
+	 * setupCamera and setCameraZoom take these as the image aspect.
 	 */
-	protected float currentAlpha = 1.0f;
-	protected float nextAlpha = 1.0f;
+	protected float currentAspect = 1.0f;
+	protected float nextAspect = 1.0f;
 	
-	protected float missingImageAlpha = 1.0f;
-	protected float unavailableImageAlpha = 1.0f;
-	protected float notSelectedAlpha = 1.0f;
-	protected float downloadingAlpha = 1.0f;
+	protected float missingImageAspect = 1.0f;
+	protected float unavailableImageAspect = 1.0f;
+	protected float notSelectedAspect = 1.0f;
+	protected float downloadingAspect = 1.0f;
 	
 	protected String transitionName = "p_crossfade";
 	protected float lastChangeTime = 0.0f;
@@ -73,7 +71,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 	protected String activeSource = "device";
 	protected boolean imageOptionsEnabled = false;
 	
-	protected ArrayList imageList = new ArrayList(); // List of names of valid images to be used in shuffle mode.
+	protected ArrayList<String> imageList = new ArrayList<>(); // List of names of valid images to be used in shuffle mode.
 	protected String[] recentImages = new String[10]; // Temporary list for handling duplicate checking in shuffle mode.
 	protected int[] recentIndices = new int[10]; // Temporary list for handling duplicate checking in shuffle mode.
 	/**
@@ -89,7 +87,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 	protected int defaultTransitionIndex = 0;
 	protected String sourcePref = "device";
 	
-	protected ArrayList zoomPanModes = new ArrayList();
+	protected ArrayList<Integer> zoomPanModes = new ArrayList<>();
 	protected int zoomPanIndex = 0;
 	protected int transitionType = 0;
 	protected final String[] transitionNames;
@@ -149,7 +147,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 	public static GalleryWallpaperRenderer getInstance() {
 		// Throws instead of returning null when setInstance has not been called.
 		if (instance == null) {
-			throw new RuntimeException("Accessing IsolatedRenderer instance before it's created!");
+			throw new RuntimeException("Accessing GalleryWallpaperRenderer instance before it's created!");
 		}
 		
 		return instance;
@@ -171,7 +169,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 	}
 	
 	/**
-	 * Loads the placeholder textures, then the current and next images. The *Alpha fields hold
+	 * Loads the placeholder textures, then the current and next images. The *Aspect fields hold
 	 * aspect ratios read from the texture info, and fall back to 1 when the info is absent or the
 	 * ratio is not positive. A current or next image with no texture is replaced by image_missing.
 	 */
@@ -180,48 +178,48 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 		renderer.textures.load(renderer.gl, MISSING_IMAGE, false, true);
 		final TextureInfo missingDescriptor = renderer.textures.getTextureInfo(renderer.gl, MISSING_IMAGE);
 		if (missingDescriptor != null) {
-			this.missingImageAlpha = missingDescriptor.getAspectRatio();
-			if (this.missingImageAlpha <= 0.0f) {
-				this.missingImageAlpha = 1.0f;
+			this.missingImageAspect = missingDescriptor.getAspectRatio();
+			if (this.missingImageAspect <= 0.0f) {
+				this.missingImageAspect = 1.0f;
 			}
 		} else {
-			this.missingImageAlpha = 1.0f;
+			this.missingImageAspect = 1.0f;
 		}
 		
 		final String UNAVAIL_IMAGE = "images_unavailable";
 		renderer.textures.load(renderer.gl, UNAVAIL_IMAGE, false, true);
 		final TextureInfo unavailableDescriptor = renderer.textures.getTextureInfo(renderer.gl, UNAVAIL_IMAGE);
 		if (unavailableDescriptor != null) {
-			this.unavailableImageAlpha = unavailableDescriptor.getAspectRatio();
-			if (this.unavailableImageAlpha <= 0.0f) {
-				this.unavailableImageAlpha = 1.0f;
+			this.unavailableImageAspect = unavailableDescriptor.getAspectRatio();
+			if (this.unavailableImageAspect <= 0.0f) {
+				this.unavailableImageAspect = 1.0f;
 			}
 		} else {
-			this.unavailableImageAlpha = 1.0f;
+			this.unavailableImageAspect = 1.0f;
 		}
 		
 		final String NOTSEL_IMAGE = "images_not_selected";
 		renderer.textures.load(renderer.gl, NOTSEL_IMAGE, false, true);
 		final TextureInfo notSelectedDescriptor = renderer.textures.getTextureInfo(renderer.gl, NOTSEL_IMAGE);
 		if (notSelectedDescriptor != null) {
-			this.notSelectedAlpha = notSelectedDescriptor.getAspectRatio();
-			if (this.notSelectedAlpha <= 0.0f) {
-				this.notSelectedAlpha = 1.0f;
+			this.notSelectedAspect = notSelectedDescriptor.getAspectRatio();
+			if (this.notSelectedAspect <= 0.0f) {
+				this.notSelectedAspect = 1.0f;
 			}
 		} else {
-			this.notSelectedAlpha = 1.0f;
+			this.notSelectedAspect = 1.0f;
 		}
 		
 		final String DOWNLOADING_IMAGE = "images_downloading";
 		renderer.textures.load(renderer.gl, DOWNLOADING_IMAGE, false, true);
 		final TextureInfo downloadingDescriptor = renderer.textures.getTextureInfo(renderer.gl, DOWNLOADING_IMAGE);
 		if (downloadingDescriptor != null) {
-			this.downloadingAlpha = downloadingDescriptor.getAspectRatio();
-			if (this.downloadingAlpha <= 0.0f) {
-				this.downloadingAlpha = 1.0f;
+			this.downloadingAspect = downloadingDescriptor.getAspectRatio();
+			if (this.downloadingAspect <= 0.0f) {
+				this.downloadingAspect = 1.0f;
 			}
 		} else {
-			this.downloadingAlpha = 1.0f;
+			this.downloadingAspect = 1.0f;
 		}
 		
 		if (this.currentImage.equals("") ||
@@ -230,33 +228,33 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 			this.currentImage.equals(NOTSEL_IMAGE) ||
 			this.currentImage.equals(DOWNLOADING_IMAGE)) {
 			if (this.currentImage.equals(MISSING_IMAGE)) {
-				this.currentAlpha = this.missingImageAlpha;
+				this.currentAspect = this.missingImageAspect;
 			} else if (this.currentImage.equals(UNAVAIL_IMAGE)) {
-				this.currentAlpha = this.unavailableImageAlpha;
+				this.currentAspect = this.unavailableImageAspect;
 			} else if (this.currentImage.equals(NOTSEL_IMAGE)) {
-				this.currentAlpha = this.notSelectedAlpha;
+				this.currentAspect = this.notSelectedAspect;
 			} else if (this.currentImage.equals(DOWNLOADING_IMAGE)) {
-				this.currentAlpha = this.downloadingAlpha;
+				this.currentAspect = this.downloadingAspect;
 			}
 		} else {
 			if (renderer.textures.exists(this.currentImage)) {
 				renderer.textures.load(renderer.gl, this.currentImage, false, true);
 				final TextureInfo descriptor = renderer.textures.getTextureInfo(renderer.gl, this.currentImage);
 				if (descriptor != null) {
-					this.currentAlpha = descriptor.getImageAspectRatio();
-					if (this.currentAlpha <= 0.0f) {
-						this.currentAlpha = 1.0f;
+					this.currentAspect = descriptor.getImageAspectRatio();
+					if (this.currentAspect <= 0.0f) {
+						this.currentAspect = 1.0f;
 					}
 				} else {
-					this.currentAlpha = 1.0f;
+					this.currentAspect = 1.0f;
 				}
 			} else {
 				this.currentImage = MISSING_IMAGE;
-				this.currentAlpha = this.missingImageAlpha;
+				this.currentAspect = this.missingImageAspect;
 			}
 		}
 		
-		// When nextImage equals currentImage, it reuses currentAlpha instead of loading the
+		// When nextImage equals currentImage, it reuses currentAspect instead of loading the
 		// texture twice.
 		if (this.nextImage.equals("") ||
 			this.nextImage.equals(this.currentImage) ||
@@ -265,31 +263,31 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 			this.nextImage.equals(NOTSEL_IMAGE) ||
 			this.nextImage.equals(DOWNLOADING_IMAGE)) {
 			if (this.nextImage.equals(MISSING_IMAGE)) {
-				this.nextAlpha = this.missingImageAlpha;
+				this.nextAspect = this.missingImageAspect;
 			} else if (this.nextImage.equals(UNAVAIL_IMAGE)) {
-				this.nextAlpha = this.unavailableImageAlpha;
+				this.nextAspect = this.unavailableImageAspect;
 			} else if (this.nextImage.equals(NOTSEL_IMAGE)) {
-				this.nextAlpha = this.notSelectedAlpha;
+				this.nextAspect = this.notSelectedAspect;
 			} else if (this.nextImage.equals(DOWNLOADING_IMAGE)) {
-				this.nextAlpha = this.downloadingAlpha;
+				this.nextAspect = this.downloadingAspect;
 			} else {
-				this.nextAlpha = this.currentAlpha;
+				this.nextAspect = this.currentAspect;
 			}
 		} else {
 			if (renderer.textures.exists(this.nextImage)) {
 				renderer.textures.load(renderer.gl, this.nextImage, false, true);
 				final TextureInfo descriptor = renderer.textures.getTextureInfo(renderer.gl, this.nextImage);
 				if (descriptor != null) {
-					this.nextAlpha = descriptor.getImageAspectRatio();
-					if (this.nextAlpha <= 0.0f) {
-						this.nextAlpha = 1.0f;
+					this.nextAspect = descriptor.getImageAspectRatio();
+					if (this.nextAspect <= 0.0f) {
+						this.nextAspect = 1.0f;
 					}
 				} else {
-					this.nextAlpha = 1.0f;
+					this.nextAspect = 1.0f;
 				}
 			} else {
 				this.nextImage = MISSING_IMAGE;
-				this.nextAlpha = this.missingImageAlpha;
+				this.nextAspect = this.missingImageAspect;
 			}
 		}
 		
@@ -498,14 +496,14 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 					}
 					// nextImage gets the first pick and currentImage the second. Only currentImage
 					// enters the recent history.
-					this.nextImage = (String)this.imageList.get(this.imageIndex);
+					this.nextImage = this.imageList.get(this.imageIndex);
 					this.imageIndex = newImageIndex;
 							
-					this.currentImage = (String)this.imageList.get(this.imageIndex);
+					this.currentImage = this.imageList.get(this.imageIndex);
 					this.recentImages[this.recentHead] = this.currentImage;
 					this.recentHead = (this.recentHead + 1) % 10;
 				} else if (size == 1) {
-					this.nextImage = (String)this.imageList.get(0);
+					this.nextImage = this.imageList.get(0);
 					this.currentImage = this.nextImage;
 				} else {
 					this.nextImage = "";
@@ -538,20 +536,20 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 				
 				if (hasImages) {
 					this.currentImage = "images_not_selected";
-					this.currentAlpha = this.notSelectedAlpha;
+					this.currentAspect = this.notSelectedAspect;
 					this.nextImage = this.currentImage;
-					this.nextAlpha = this.currentAlpha;
+					this.nextAspect = this.currentAspect;
 				} else {
 					this.currentImage = "images_unavailable";
-					this.currentAlpha = this.unavailableImageAlpha;
+					this.currentAspect = this.unavailableImageAspect;
 					this.nextImage = this.currentImage;
-					this.nextAlpha = this.currentAlpha;
+					this.nextAspect = this.currentAspect;
 				}
 			} else {
 				this.currentImage = "images_downloading";
-				this.currentAlpha = this.downloadingAlpha;
+				this.currentAspect = this.downloadingAspect;
 				this.nextImage = this.currentImage;
-				this.nextAlpha = this.currentAlpha;
+				this.nextAspect = this.currentAspect;
 			}
 		}
 	}
@@ -570,19 +568,19 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 	 * up. With fillScreen outside preview, it leaves room to pan across the part of the image that
 	 * overflows the screen, and touch picks the position within that range.
 	 */
-	protected void setupCamera(Camera camera, float aspection, float touch) {
+	protected void setupCamera(Camera camera, float aspect, float touch) {
 		float targetCamXBoundary = 0.0f, targetCamYBoundary = 0.0f;
 		
 		if (this.fillScreen && !isPreview()) {
-			if (aspection > getAspectRatio()) {
+			if (aspect > getAspectRatio()) {
 				// 57.2957763671875 is degrees per radian. tan(half fov) * 200 is the full visible
 				// extent at distance 100. Scaling that to the image aspect and subtracting the
 				// visible extent leaves the overflow.
 				targetCamXBoundary = (float)Math.tan(Camera.horizontalFov(this.fieldOfView, getAspectRatio()) * 0.5 / 57.2957763671875f) * 200.0f;
-				targetCamXBoundary = (targetCamXBoundary / getAspectRatio()) * aspection - targetCamXBoundary;
+				targetCamXBoundary = (targetCamXBoundary / getAspectRatio()) * aspect - targetCamXBoundary;
 			} else {
 				targetCamYBoundary = (float)Math.tan(Camera.verticalFov(this.fieldOfView, getAspectRatio()) * 0.5 / 57.2957763671875f) * 200.0f;
-				targetCamYBoundary = (targetCamYBoundary * getAspectRatio()) / aspection - targetCamYBoundary;
+				targetCamYBoundary = (targetCamYBoundary * getAspectRatio()) / aspect - targetCamYBoundary;
 			}
 		}
 		
@@ -610,8 +608,8 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 			this.fieldOfView = 45.0f;
 		}
 		
-		this.setupCamera(this.currentCamera, this.currentAlpha, this.smoothedTouchX);
-		this.setupCamera(this.nextCamera, this.nextAlpha, this.smoothedTouchX);
+		this.setupCamera(this.currentCamera, this.currentAspect, this.smoothedTouchX);
+		this.setupCamera(this.nextCamera, this.nextAspect, this.smoothedTouchX);
 	}
 	
 	protected void loadZoomPans(SharedPreferences prefs) {
@@ -696,7 +694,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 			final String[] activeTransitions = prefs.getString("pref_transitions",
 					this.context.getResources().getString(R.string.pref_transitions_default)).split(",");
 			
-			this.transitionMap = new HashMap();
+			this.transitionMap = new HashMap<>();
 			for (int i = 0; i < activeTransitions.length; ++i) {
 				for (int j = 0; j < this.transitionNames.length; ++j) {
 					if (this.transitionNames[j].equals(activeTransitions[i])) {
@@ -732,30 +730,30 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 	 * ratio. Whether the size comes from the horizontal or vertical fov depends on fillScreen and
 	 * on whether the image is narrower than the screen.
 	 */
-	protected void setCameraZoom(float aspection) {
+	protected void setCameraZoom(float aspect) {
 		renderer.loadIdentity();
 		renderer.translate(0.0f, 100.0f, 0.0f);
 		
 		float targetHalfWidth = 0.0f;
-		if ((isLandscape() && this.fillScreen && (aspection <= getAspectRatio())) ||
-			(isLandscape() && !this.fillScreen && (aspection >= getAspectRatio())) ||
-			(!isLandscape() && this.fillScreen && (aspection <= getAspectRatio())) ||
-			(!isLandscape() && !this.fillScreen && (aspection >= getAspectRatio()))) {
+		if ((isLandscape() && this.fillScreen && (aspect <= getAspectRatio())) ||
+			(isLandscape() && !this.fillScreen && (aspect >= getAspectRatio())) ||
+			(!isLandscape() && this.fillScreen && (aspect <= getAspectRatio())) ||
+			(!isLandscape() && !this.fillScreen && (aspect >= getAspectRatio()))) {
 			targetHalfWidth = ((float)Math.tan(Camera.horizontalFov(this.fieldOfView, getAspectRatio()) * 0.5 / 57.2957763671875f) * 100.0f) / 8.0f;
 		} else {
 			targetHalfWidth = ((float)Math.tan(Camera.verticalFov(this.fieldOfView, getAspectRatio()) * 0.5 / 57.2957763671875f) * 100.0f) / 8.0f;
 		}
 		
 		if (this.fillScreen) {
-			if (aspection <= getAspectRatio()) {
-				targetHalfWidth = targetHalfWidth / aspection;
+			if (aspect <= getAspectRatio()) {
+				targetHalfWidth = targetHalfWidth / aspect;
 			}
 		} else {
-			if (aspection >= getAspectRatio()) {
-				targetHalfWidth = targetHalfWidth / aspection;
+			if (aspect >= getAspectRatio()) {
+				targetHalfWidth = targetHalfWidth / aspect;
 			}
 		}
-		renderer.scale(targetHalfWidth * aspection, targetHalfWidth, targetHalfWidth);
+		renderer.scale(targetHalfWidth * aspect, targetHalfWidth, targetHalfWidth);
 	}
 	
 	@Override
@@ -886,7 +884,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 		final Mesh mesh = renderer.meshes.getMesh(renderer.gl, this.transitionName);
 		
 	    renderer.setCamera(this.currentCamera);
-        this.setCameraZoom(this.currentAlpha);
+        this.setCameraZoom(this.currentAspect);
         
         renderer.updateMatrices();
         renderer.textures.bind(renderer.gl, this.currentImage);
@@ -912,7 +910,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 		}
 		final Mesh crossfadeMesh = renderer.meshes.getMesh(renderer.gl, "p_crossfade");
 		renderer.setCamera(this.currentCamera);
-		this.setCameraZoom(this.currentAlpha);
+		this.setCameraZoom(this.currentAspect);
 		renderer.updateMatrices();
 		renderer.textures.bind(renderer.gl, this.currentImage);
 		crossfadeMesh.render(renderer.gl, binder, 0, 1, 0.0f);
@@ -923,7 +921,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 		binder.setUniform(renderer.gl, 29, this.nextOffset);
 		final Mesh mesh = renderer.meshes.getMesh(renderer.gl, this.transitionName);		
 		renderer.setCamera(this.nextCamera);
-		this.setCameraZoom(this.nextAlpha);
+		this.setCameraZoom(this.nextAspect);
 		renderer.updateMatrices();
 		renderer.textures.bind(renderer.gl, this.nextImage);
 		
@@ -1054,7 +1052,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 				if (newImage >= numUniqueImages) {
 					newImage = numUniqueImages - 1;
 				}
-				final String proposedImage = (String)this.imageList.get(newImage);
+				final String proposedImage = this.imageList.get(newImage);
 				
 				if (renderer.textures.exists(proposedImage)) {
 					this.imageIndex = newImage;
@@ -1088,10 +1086,10 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 			// The image being replaced becomes nextImage. During phase 1 drawCrossfade draws it on
 			// top of the newly chosen currentImage and fades it out.
 			this.nextImage = this.currentImage;
-			this.nextAlpha = this.currentAlpha;
+			this.nextAspect = this.currentAspect;
 			
 			if (imageFound) {
-				this.currentImage = (String)this.imageList.get(this.imageIndex);
+				this.currentImage = this.imageList.get(this.imageIndex);
 				this.imageChanged = false;
 				
 				// recentImages is a ring of 10. recentHead always names the slot for the next
@@ -1103,12 +1101,12 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 					renderer.textures.load(renderer.gl, this.currentImage, false, true);
 					final TextureInfo descriptor = renderer.textures.getTextureInfo(renderer.gl, this.currentImage);
 					if (descriptor != null) {
-						this.currentAlpha = descriptor.getImageAspectRatio();
-						if (this.currentAlpha <= 0.0f) {
-							this.currentAlpha = 1.0f;
+						this.currentAspect = descriptor.getImageAspectRatio();
+						if (this.currentAspect <= 0.0f) {
+							this.currentAspect = 1.0f;
 						}
 					} else {
-						this.currentAlpha = 1.0f;
+						this.currentAspect = 1.0f;
 					}
 				}
 			}
@@ -1118,9 +1116,9 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 				// was read from. For example, [a, b] becomes "a,b". Committing notifies registered
 				// listeners, this renderer included, which then rerun loadImageSources.
 				String delimitedSource = "";
-				final Iterator i = this.imageList.iterator();
+				final Iterator<String> i = this.imageList.iterator();
 				while (i.hasNext()) {
-					delimitedSource += ((String)i.next()) + ",";
+					delimitedSource += i.next() + ",";
 				}
 
 				if (!delimitedSource.equals("")) {
@@ -1136,7 +1134,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 				editor.commit();
 			}
 		} else if (size == 1) {
-			final String proposedImage = (String)this.imageList.get(0);
+			final String proposedImage = this.imageList.get(0);
 			if (renderer.textures.exists(proposedImage)) {
 				if (!proposedImage.equals(this.nextImage) &&
 					!this.nextImage.equals(this.currentImage) &&
@@ -1147,7 +1145,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 					renderer.textures.unload(renderer.gl, this.nextImage);
 				}
 				this.nextImage = this.currentImage;
-				this.nextAlpha = this.currentAlpha;
+				this.nextAspect = this.currentAspect;
 				
 				if (!proposedImage.equals(this.currentImage)) {
 					this.currentImage = proposedImage;
@@ -1155,12 +1153,12 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 					renderer.textures.load(renderer.gl, this.currentImage, false, true);
 					final TextureInfo descriptor = renderer.textures.getTextureInfo(renderer.gl, this.currentImage);
 					if (descriptor != null) {
-						this.currentAlpha = descriptor.getImageAspectRatio();
-						if (this.currentAlpha <= 0.0f) {
-							this.currentAlpha = 1.0f;
+						this.currentAspect = descriptor.getImageAspectRatio();
+						if (this.currentAspect <= 0.0f) {
+							this.currentAspect = 1.0f;
 						}
 					} else {
-						this.currentAlpha = 1.0f;
+						this.currentAspect = 1.0f;
 					}
 				}
 			} else {
@@ -1168,7 +1166,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 				// shows no change.
 				this.nextImage = "image_missing";
 				this.currentImage = "image_missing";
-				this.currentAlpha = this.nextAlpha = this.missingImageAlpha;
+				this.currentAspect = this.nextAspect = this.missingImageAspect;
 			}
 		}
 	}
@@ -1180,10 +1178,10 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 			// in a row. With 3 modes and current slot 1, a draw of 1 gives 2.
 			final int randomPan = RandomUtil.randomInt(0, size - 1);
 			this.zoomPanIndex = (randomPan >= this.zoomPanIndex) ? randomPan + 1 : randomPan;
-			this.setupTransition((Integer)this.zoomPanModes.get(this.zoomPanIndex));
+			this.setupTransition(this.zoomPanModes.get(this.zoomPanIndex));
 		} else if (size == 1) {
 			this.zoomPanIndex = 0;
-			this.setupTransition((Integer)this.zoomPanModes.get(this.zoomPanIndex));
+			this.setupTransition(this.zoomPanModes.get(this.zoomPanIndex));
 		}
 	}
 
@@ -1199,7 +1197,7 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 				this.transitionIndex = this.defaultTransitionIndex;
 				this.transitionName = this.transitionNames[this.defaultTransitionIndex];
 				int counter = 0;
-				for (Map.Entry<Integer, String> entry : (Set<Map.Entry<Integer, String>>)this.transitionMap.entrySet()) {
+				for (Map.Entry<Integer, String> entry : this.transitionMap.entrySet()) {
 					if (counter == newTrans) {
 						if (entry.getKey() != oldTrans) {
 							this.transitionIndex = entry.getKey();
@@ -1221,11 +1219,11 @@ public final class GalleryWallpaperRenderer extends BaseRenderer implements Shar
 			} else if (size == 1) {
 				this.transitionIndex = this.defaultTransitionIndex;
 				this.transitionName = this.transitionNames[this.defaultTransitionIndex];
-				final Iterator entries = this.transitionMap.entrySet().iterator();
+				final Iterator<Map.Entry<Integer, String>> entries = this.transitionMap.entrySet().iterator();
 				if (entries.hasNext()) {
-					final Map.Entry entry = (Map.Entry)entries.next();
-					this.transitionIndex = (Integer)entry.getKey();
-					this.transitionName = (String)entry.getValue();
+					final Map.Entry<Integer, String> entry = entries.next();
+					this.transitionIndex = entry.getKey();
+					this.transitionName = entry.getValue();
 				}
 				
 				if ((this.transitionEffects != null) && (this.transitionEffects[this.transitionIndex] != null)) {

@@ -25,9 +25,7 @@ public final class WallpaperService extends BaseWallpaperService
 	@Override
 	public android.service.wallpaper.WallpaperService.Engine onCreateEngine()
 	{
-		GalleryWallpaperEngine engine = new GalleryWallpaperEngine(this);
-
-        return engine;
+		return new GalleryWallpaperEngine(this);
 	}
 	
 }

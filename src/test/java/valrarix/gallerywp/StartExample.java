@@ -59,7 +59,7 @@ public class StartExample {
 				final String now = renderer.currentImage + (renderer.phase == 1 ? ", fading out " + renderer.nextImage : "")
 						+ ", transition " + renderer.transitionName;
 				if (!now.equals(last)) {
-					System.out.printf("Wallpaper at %.1f s: %s (aspect %.3f)%n", renderer.timer.time, now, renderer.currentAlpha);
+					System.out.printf("Wallpaper at %.1f s: %s (aspect %.3f)%n", renderer.timer.time, now, renderer.currentAspect);
 					last = now;
 				}
 			}

@@ -70,7 +70,7 @@ public class WallpaperTest {
 					shown.add(renderer.currentImage);
 					final String name = new File(renderer.currentImage).getName();
 					final float aspect = name.equals("a.jpg") ? 800 / 600f : name.equals("b.jpg") ? 0.5f : 640 / 360f;
-					assertEquals(aspect, renderer.currentAlpha, 0.001f);
+					assertEquals(aspect, renderer.currentAspect, 0.001f);
 				}
 			}
 		}
