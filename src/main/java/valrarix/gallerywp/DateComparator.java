@@ -33,7 +33,7 @@ public class DateComparator implements Comparator<GalleryImage> {
 
 	@Override
 	public int compare(GalleryImage o1, GalleryImage o2) {
-		return (this.compareByDate((GalleryImage) o1, (GalleryImage) o2));
+		return (this.compareByDate(o1, o2));
 	}
 
 }

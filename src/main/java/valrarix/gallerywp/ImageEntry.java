@@ -11,7 +11,7 @@ public class ImageEntry {
 
 	final ImageListActivity activity;
 	public Drawable drawable;
-	public int pendingStatus;
+	public int index;
 	public Future future;
 
 	protected ImageEntry(ImageListActivity activity) {

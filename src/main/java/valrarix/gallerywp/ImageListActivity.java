@@ -79,7 +79,7 @@ public class ImageListActivity extends Activity
 		// Comma-separated filenames, with blank entries skipped. For example, "a.jpg, ,b.jpg"
 		// gives [a.jpg, b.jpg].
 		String imagesList = prefs.getString("pref_images", "");
-		ArrayList items = new ArrayList();
+		ArrayList<String> items = new ArrayList<>();
 		if (imagesList.contentEquals("") == false)
 		{
 			String[] images = imagesList.split(",");
@@ -132,7 +132,7 @@ public class ImageListActivity extends Activity
 		// gridPosition is saved only when bucketIndex points at an existing grid.
 		if ((bucketIndex > -1) && (bucketIndex < gridViews.size()))
 		{
-			GridView grid = (GridView)gridViews.get(bucketIndex);
+			GridView grid = gridViews.get(bucketIndex);
 			outState.putInt("gridPosition", grid.getFirstVisiblePosition());
 		}
 	}

@@ -19,14 +19,14 @@ class ImageListStarter implements Runnable {
 	private final Drawable checkedDrawable;
 	private final Drawable uncheckedDrawable;
 	private final Resources resources;
-	private final int index;
+	private final int initialPosition;
 	private final RelativeLayout layout;
 	private final SharedPreferences preferences;
 	
 	ImageListStarter(ImageListActivity activity,
 			ArrayList<String> list, LayoutInflater inflater,
 			Drawable checkedDrawable, Drawable uncheckedDrawable, Resources resources,
-			int index, RelativeLayout layout,
+			int initialPosition, RelativeLayout layout,
 			SharedPreferences preferences) {
 		this.activity = activity;
 		this.list = list;
@@ -34,7 +34,7 @@ class ImageListStarter implements Runnable {
 		this.checkedDrawable = checkedDrawable;
 		this.uncheckedDrawable = uncheckedDrawable;
 		this.resources = resources;
-		this.index = index;
+		this.initialPosition = initialPosition;
 		this.layout = layout;
 		this.preferences = preferences;
 	}
@@ -51,7 +51,7 @@ class ImageListStarter implements Runnable {
 						this.list,
 						new GridRefreshListener(this));
 		this.activity.runOnUiThread(new LoadBucketsTask(this, model, this.inflater,
-				this.checkedDrawable, this.uncheckedDrawable, this.resources, this.index, this.layout,
+				this.checkedDrawable, this.uncheckedDrawable, this.resources, this.initialPosition, this.layout,
 				this.preferences));
 	}
 

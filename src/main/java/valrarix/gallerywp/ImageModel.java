@@ -740,14 +740,13 @@ public class ImageModel
 							thumbEntry.future.cancel(false);
 						
 						cacheOrder.remove(thumbEntry);
-						// pendingStatus holds the cache key.
-						thumbnailCache.delete(thumbEntry.pendingStatus);
+						thumbnailCache.delete(thumbEntry.index);
 					}
 
 					pending = executor.submit(new ThumbnailLoader(activity, this.context, imageIds[index], imagePaths[index], bucketIndex, index - startIndex, index, new ThumbnailLoadListener(this)));
 					
 					thumbEntry = new ImageEntry(activity);
-					thumbEntry.pendingStatus = index;
+					thumbEntry.index = index;
 					thumbEntry.drawable = null;
 					thumbEntry.future = pending;
 					thumbnailCache.append(index, thumbEntry);

@@ -5,6 +5,6 @@ package valrarix.gallerywp;
  */
 public interface ItemUpdateListener {
 
-	void onItemUpdated(int position, int parentItem, int itemType);
+	void onItemUpdated(int bucketIndex, int bucketItem, int globalItem);
 	
 }

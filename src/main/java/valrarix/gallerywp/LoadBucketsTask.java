@@ -96,7 +96,7 @@ class LoadBucketsTask implements Runnable
 					parent.activity.gridViews.add(imageGrid);
 				}
 
-				((TextView)parent.activity.bucketViews[i].findViewById(R.id.image_bucket_name)).setText(resources.getString(R.string.image_category) + " " + (String)adapter.getItem(i));
+				((TextView)parent.activity.bucketViews[i].findViewById(R.id.image_bucket_name)).setText(resources.getString(R.string.image_category) + " " + adapter.getItem(i));
 
 				// Set up the actions for the buttons
 				selectAllButton = (Button)parent.activity.bucketViews[i].findViewById(R.id.image_select_all_button);
@@ -143,7 +143,7 @@ class LoadBucketsTask implements Runnable
 		else
 		{
 			// Alert the user that there are no images
-			((TextView)parent.activity.findViewById(R.id.image_no_images_text)).setVisibility(View.VISIBLE);
+			parent.activity.findViewById(R.id.image_no_images_text).setVisibility(View.VISIBLE);
 
 			// With nothing to pick, only the no-images message stays visible.
 			parent.activity.listView.setVisibility(View.GONE);

@@ -6,17 +6,17 @@ package valrarix.gallerywp;
 class SetProgressTask implements Runnable
 {
 	final ImageModel model;
-	private final int i;
+	private final int progress;
 	
-	SetProgressTask(ImageModel model, int i)
+	SetProgressTask(ImageModel model, int progress)
 	{
 		this.model = model;
-		this.i = i;
+		this.progress = progress;
 	}
 	
 	public void run()
 	{
 		if(model.activity.progressDialog!=null)
-			model.activity.progressDialog.setProgress(i);
+			model.activity.progressDialog.setProgress(progress);
 	}
 }

@@ -3,10 +3,10 @@ package valrarix.gallerywp;
 import android.graphics.drawable.Drawable;
 
 /**
- * entryId receives the loader's list position, not a media id.
+ * Reports a loaded thumbnail with its bucket, its position in that bucket and its global index.
  */
 public interface ThumbnailCallback {
 
-	void onThumbnailReady(Drawable thumbnail, int width, int height, int entryId);
+	void onThumbnailReady(Drawable thumbnail, int bucketIndex, int bucketItem, int globalItem);
 	
 }

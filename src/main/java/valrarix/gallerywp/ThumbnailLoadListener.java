@@ -3,7 +3,7 @@ package valrarix.gallerywp;
 import android.graphics.drawable.Drawable;
 
 /**
- * Stores a finished thumbnail in the model's cache under position, the key getThumbnail uses, then
+ * Stores a finished thumbnail in the model's cache under globalItem, the key getThumbnail uses, then
  * reports the item.
  */
 class ThumbnailLoadListener implements ThumbnailCallback
@@ -16,12 +16,12 @@ class ThumbnailLoadListener implements ThumbnailCallback
 	}
 	
 	@Override
-	public void onThumbnailReady(Drawable drawable, int level, int parent, int position)
+	public void onThumbnailReady(Drawable drawable, int bucketIndex, int bucketItem, int globalItem)
 	{
 		synchronized(model)
 		{					
 			// Add the tumbnail to the cache
-			ImageEntry thumbEntry = model.thumbnailCache.get(position);
+			ImageEntry thumbEntry = model.thumbnailCache.get(globalItem);
 			
 			// The entry was evicted while loading, so it is added again under the same 120-entry
 			// limit.
@@ -34,13 +34,13 @@ class ThumbnailLoadListener implements ThumbnailCallback
 						thumbEntry.future.cancel(false);
 					
 					model.cacheOrder.remove(thumbEntry);
-					model.thumbnailCache.delete(thumbEntry.pendingStatus);
+					model.thumbnailCache.delete(thumbEntry.index);
 				}
 				thumbEntry = new ImageEntry(model.activity);
-				thumbEntry.pendingStatus = position;
+				thumbEntry.index = globalItem;
 				thumbEntry.drawable = drawable;
 				thumbEntry.future = null;
-				model.thumbnailCache.append(position, thumbEntry);
+				model.thumbnailCache.append(globalItem, thumbEntry);
 				model.cacheOrder.add(thumbEntry);
 			}
 			else
@@ -52,7 +52,7 @@ class ThumbnailLoadListener implements ThumbnailCallback
 		// Called after the model lock is released, so the listener's own locking never nests
 		// inside it.
 		if (model.thumbnailListener != null)
-			model.thumbnailListener.onItemUpdated(level, parent, position);
+			model.thumbnailListener.onItemUpdated(bucketIndex, bucketItem, globalItem);
 		
 	}
 

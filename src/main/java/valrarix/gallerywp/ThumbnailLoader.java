@@ -19,21 +19,21 @@ public class ThumbnailLoader implements Runnable {
 	protected final Context context;
 	protected final int imageId;
 	protected final String filePath;
-	protected final int targetWidth;
-	protected final int targetHeight;
-	protected final int position;
+	protected final int bucketIndex;
+	protected final int bucketItem;
+	protected final int globalItem;
 	protected final ThumbnailCallback callback;
 
 	public ThumbnailLoader(ImageListActivity activity, Context context,
-			int imageId, String filePath, int targetWidth, int targetHeight,
-			int position, ThumbnailCallback callback) {
+			int imageId, String filePath, int bucketIndex, int bucketItem,
+			int globalItem, ThumbnailCallback callback) {
 		this.activity = activity;
 		this.context = context;
 		this.imageId = imageId;
 		this.filePath = filePath;
-		this.targetWidth = targetWidth;
-		this.targetHeight = targetHeight;
-		this.position = position;
+		this.bucketIndex = bucketIndex;
+		this.bucketItem = bucketItem;
+		this.globalItem = globalItem;
 		this.callback = callback;
 	}
 
@@ -45,7 +45,7 @@ public class ThumbnailLoader implements Runnable {
 	    Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(cr,
 	    		this.imageId, MediaStore.Images.Thumbnails.MICRO_KIND,
 	    		null);
-	    // Without a thumbnail the callback is never called for this position.
+	    // Without a thumbnail the callback is never called for this item.
 	    if(bitmap == null) {
 	    	return;
 	    }
@@ -99,9 +99,8 @@ public class ThumbnailLoader implements Runnable {
 				bitmap.getHeight(), m, true);
 	    
 	    Drawable thumbnail = new BitmapDrawable(res, bitmap);
-	    // The target sizes pass through unchanged. The callback runs on whichever thread ran this
-	    // loader.
-	    this.callback.onThumbnailReady(thumbnail, this.targetWidth, this.targetHeight, this.position);
+	    // The callback runs on whichever thread ran this loader.
+	    this.callback.onThumbnailReady(thumbnail, this.bucketIndex, this.bucketItem, this.globalItem);
 	}
 
 }
