@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class GalleryImageManager implements SharedPreferences.OnSharedPreferenceChangeListener
 {
 
-	ArrayList images = new ArrayList();
+	ArrayList<GalleryImage> images = new ArrayList<>();
 	private Context context;
 	
 	private ImageRetriever source;
@@ -191,13 +191,13 @@ public class GalleryImageManager implements SharedPreferences.OnSharedPreference
 			int currentCount = 0;
 			long currentSize = 0;
 			long now = System.currentTimeMillis();
-			ArrayList removeList = new ArrayList();
+			ArrayList<GalleryImage> removeList = new ArrayList<>();
 			
 			int numImages = images.size();
 			for (int i = 0; i < numImages; i++)
 			{
 				// Make sure the file still exists?  If not, remove.
-				GalleryImage image = (GalleryImage)images.get(i);
+				GalleryImage image = images.get(i);
 				if (image.filename.contentEquals("") == false)
 				{
 					try
@@ -275,7 +275,7 @@ public class GalleryImageManager implements SharedPreferences.OnSharedPreference
 			numImages = images.size();
 			for (int i = 0; i < numImages; i++)
 			{
-				GalleryImage image = (GalleryImage)images.get(i);
+				GalleryImage image = images.get(i);
 
 				if (image.display)
 				{
@@ -339,7 +339,7 @@ public class GalleryImageManager implements SharedPreferences.OnSharedPreference
 				serializer.startTag("", "GalleryImages");
 				for (int i = 0; i < numImages; i++)
 				{
-					GalleryImage image = (GalleryImage)images.get(i);
+					GalleryImage image = images.get(i);
 					serializer.startTag("", "GalleryImage");
 					serializer.attribute("", "filename", image.filename);
 					serializer.attribute("", "filesize", String.valueOf(image.fileSize));
@@ -409,7 +409,7 @@ public class GalleryImageManager implements SharedPreferences.OnSharedPreference
 			for (int i = 0; i < numImages; i++)
 			{
 				GalleryImage image;
-				image = (GalleryImage)images.get(i);
+				image = images.get(i);
 				
 				if (image.filename.contentEquals(filename) == true)
 				{
@@ -437,7 +437,7 @@ public class GalleryImageManager implements SharedPreferences.OnSharedPreference
 			for (int i = 0; i < numImages; i++)
 			{
 				GalleryImage image;
-				image = (GalleryImage)images.get(i);
+				image = images.get(i);
 				
 				if (image.sourceUrl.contentEquals(url) == true)
 				{
@@ -464,7 +464,7 @@ public class GalleryImageManager implements SharedPreferences.OnSharedPreference
 			
 			for (int i = 0; i < numImages; i++)
 			{
-				GalleryImage image = (GalleryImage)images.get(i);
+				GalleryImage image = images.get(i);
 				if (image.filename.contentEquals(filename))
 				{
 					extraUrl = image.extraUrl;
@@ -507,7 +507,7 @@ public class GalleryImageManager implements SharedPreferences.OnSharedPreference
 			for (int i = 0; i < numImages; i++)
 			{
 				GalleryImage image;
-				image = (GalleryImage)images.get(i);
+				image = images.get(i);
 				
 				if (image.filename.contentEquals(filename) == true)
 				{

@@ -18,12 +18,12 @@ import java.util.Date;
  */
 class ImageDownloadTask extends AsyncTask<Void, Void, Integer> {
 
-	final ImageRetriever manager;
+	final ImageRetriever retriever;
 	GalleryImage image;
 	private boolean cancelled = false;
 
-	ImageDownloadTask(ImageRetriever manager) {
-		this.manager = manager;
+	ImageDownloadTask(ImageRetriever retriever) {
+		this.retriever = retriever;
 	}
 
 	/**
@@ -45,15 +45,15 @@ class ImageDownloadTask extends AsyncTask<Void, Void, Integer> {
 	 */
 	protected Integer downloadImage(Void... params) {
 		Thread.currentThread().setName("ImageRetrievalTask: Start");
-		synchronized (this.manager.imageLock) {
+		synchronized (this.retriever.imageLock) {
 			Thread.currentThread().setName(
 					"ImageRetrievalTask: Obtain GalleryImage");
-			if (this.manager.images == null) {
+			if (this.retriever.images == null) {
 				// No list has been retrieved yet:
 				return (1);
-			} else if (this.manager.images.size() > 0) {
+			} else if (this.retriever.images.size() > 0) {
 				// The head is copied, not removed; handleResult removes it on the main thread.
-				this.image = new GalleryImage(this.manager.images.get(0));
+				this.image = new GalleryImage(this.retriever.images.get(0));
 			} else {
 				return (2);
 			}
@@ -125,7 +125,7 @@ class ImageDownloadTask extends AsyncTask<Void, Void, Integer> {
 
 			Thread.currentThread().setName(
 					"ImageRetrievalTask: Writing Image to File");
-			try (final FileOutputStream fos = this.manager.manager.getContext()
+			try (final FileOutputStream fos = this.retriever.manager.getContext()
 						.openFileOutput(this.image.filename, Context.MODE_PRIVATE)) {
 				bitmap.compress(
 						Bitmap.CompressFormat.JPEG, 95, fos);
@@ -155,18 +155,18 @@ class ImageDownloadTask extends AsyncTask<Void, Void, Integer> {
 		// A cancelled task leaves the queue, the pending image and the state untouched.
 		if (!this.cancelled) {
 			if (result == 0) {
-				synchronized (this.manager.pendingLock) {
-					this.manager.pendingImage = this.image;
+				synchronized (this.retriever.pendingLock) {
+					this.retriever.pendingImage = this.image;
 				}
 			}
 			// The head is removed whatever the result, so a failing image is not retried.
-			synchronized (this.manager.imageLock) {
-				if (this.manager.images != null
-						&& this.manager.images.size() > 0) {
-					this.manager.images.remove(0);
+			synchronized (this.retriever.imageLock) {
+				if (this.retriever.images != null
+						&& this.retriever.images.size() > 0) {
+					this.retriever.images.remove(0);
 				}
 			}
-			this.manager.onImageTaskFinished();
+			this.retriever.onImageTaskFinished();
 		}
 	}
 

@@ -35,7 +35,7 @@ public abstract class ImageRetriever {
 	int state = 0;
 	private long stateTime = 0;
 	final static int IDLE = 0;
-	final static int LIST_RETREIVAL = 1;
+	final static int LIST_RETRIEVAL = 1;
 	final static int IMAGE_RETRIEVAL = 2;
 	final static int PAUSED = 3;
 	final static int RELEASED = 4;
@@ -74,8 +74,7 @@ public abstract class ImageRetriever {
 	 * dropped. A null list, or one with no unseen images, returns the retriever to idle.
 	 */
 	void onListRetrieved(GalleryImage[] allImages) {
-		final int localState = this.state;
-		if(localState == LIST_RETREIVAL) {
+		if(this.state == LIST_RETRIEVAL) {
 			if (allImages != null) {
 				final ArrayList<GalleryImage> imageList = new ArrayList<GalleryImage>();
 				for (int i = allImages.length - 1; i >= 0; i--) {
@@ -125,8 +124,7 @@ public abstract class ImageRetriever {
 	 * changes nothing. The pending image is copied under its lock before it is handed on.
 	 */
 	final void onImageTaskFinished() {
-		final int localState = this.state;
-		if(localState == IMAGE_RETRIEVAL) {
+		if(this.state == IMAGE_RETRIEVAL) {
 			GalleryImage image = null;
 			synchronized (this.pendingLock) {
 				if (this.pendingImage != null) {

@@ -53,7 +53,7 @@ class RefreshScheduler implements Runnable {
 			if (this.retriever.imageTask != null) {
 				this.retriever.imageTask.setCancelled(true);
 			}
-			this.retriever.setState(ImageRetriever.LIST_RETREIVAL);
+			this.retriever.setState(ImageRetriever.LIST_RETRIEVAL);
 			this.listTask = new ListDownloadTask(this);
 			this.listTask.execute();
 			this.resetTimer();

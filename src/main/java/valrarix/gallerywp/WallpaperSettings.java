@@ -29,7 +29,7 @@ public class WallpaperSettings extends BasePreferenceActivity implements Prefere
 	 * The preferences added for the current source, kept so that updateForSource can remove them
 	 * again.
 	 */
-	final ArrayList sourcePreferences = new ArrayList();
+	final ArrayList<Preference> sourcePreferences = new ArrayList<>();
 	a.a.a.a.a.f tracker;
 
 	private void addDeviceImagesPreference()
@@ -49,7 +49,7 @@ public class WallpaperSettings extends BasePreferenceActivity implements Prefere
 		int numPreferences = sourcePreferences.size();
 		for (int i = 0; i < numPreferences; i++)
 		{
-			categoryImages.removePreference((Preference)sourcePreferences.get(i));
+			categoryImages.removePreference(sourcePreferences.get(i));
 		}
 		sourcePreferences.clear();
 

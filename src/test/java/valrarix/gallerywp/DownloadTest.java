@@ -138,7 +138,7 @@ public class DownloadTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		wallpaper.engine.onVisibilityChanged(true);
 		final ImageRetriever retriever = (ImageRetriever) source.get(GalleryWallpaperRenderer.imageManager);
-		assertEquals(ImageRetriever.LIST_RETREIVAL, retriever.state);
+		assertEquals(ImageRetriever.LIST_RETRIEVAL, retriever.state);
 		runUntil(() -> retriever.state == ImageRetriever.IDLE);
 		// Both refused lists have come back by now.
 		Thread.sleep(200);
@@ -238,12 +238,12 @@ public class DownloadTest {
 		assertEquals(ImageRetriever.IMAGE_RETRIEVAL, retriever.state);
 		retriever.setState(ImageRetriever.IDLE);
 		scheduler.run();
-		assertEquals(ImageRetriever.LIST_RETREIVAL, retriever.state);
+		assertEquals(ImageRetriever.LIST_RETRIEVAL, retriever.state);
 
 		retriever.setState(ImageRetriever.IMAGE_RETRIEVAL);
 		Thread.sleep(2100);
 		scheduler.run();
-		assertEquals(ImageRetriever.LIST_RETREIVAL, retriever.state);
+		assertEquals(ImageRetriever.LIST_RETRIEVAL, retriever.state);
 		retriever.release();
 	}
 }
