@@ -19,7 +19,6 @@ public class InterleavedMesh extends Mesh {
     private static final int GL_HALF_FLOAT_OES = 0x8D61;
 
     private int vertexBuffer;
-    private int frameCount;
 	
     private int stride = 0;
     private int positionOffset = -1;

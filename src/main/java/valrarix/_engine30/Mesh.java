@@ -28,7 +28,7 @@ public class Mesh {
     public int indexCount;
     public int indexBuffer;
     public int dataType = GL_FLOAT;
-    private int frameCount;
+    protected int frameCount;
     private int positionBuffer;
     private int uvBuffer;
 
